@@ -27,7 +27,9 @@ import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.osgi.service.cm.Configuration;
@@ -454,8 +456,11 @@ public class SecurityUtilsImpl implements ISecurityUtils {
      */
     @Override
     public Dictionary<String, Object> cloneConfigurationsProperties(Dictionary<String, Object> origProps) {
-        // No copy is made; the original properties are returned as they are.
-        return origProps;
+        Dictionary<String, Object> props = new Hashtable<>();
+        for (String key : Collections.list(origProps.keys())) {
+            props.put(key, origProps.get(key));
+        }
+        return props;
     }
 
     @Override
