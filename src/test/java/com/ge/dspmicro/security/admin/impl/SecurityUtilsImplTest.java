@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ge.dspmicro.security.admin.api.SecurityAdminConfig;
 import com.ge.dspmicro.security.admin.api.SecurityAdminResources;
+import com.ge.dspmicro.security.admin.example.SecurityUtilsExample;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
@@ -21,32 +22,11 @@ import org.junit.jupiter.api.Test;
 
 class SecurityUtilsImplTest {
 
-    static final String FOLDER = "src/test/resources/keystores";
-
-    static final char[] PASSWORD = "changeit".toCharArray();
+    static SecurityAdminConfig config() {
+        return SecurityUtilsExample.config("src/test/resources/keystores", "changeit".toCharArray());
+    }
 
     private static SecurityUtilsImpl utils;
-
-    static SecurityAdminConfig config() {
-        SecurityAdminConfig config = new SecurityAdminConfig();
-        config.setKeyStorePath(FOLDER + "/keystore.p12");
-        config.setKeyStoreType("PKCS12");
-        config.setKeyStorePassword(PASSWORD);
-        config.setTrustStorePath(FOLDER + "/truststore.p12");
-        config.setTrustStoreType("PKCS12");
-        config.setTrustStorePassword(PASSWORD);
-        config.setDefaultKeystorePath(FOLDER + "/keystore.p12");
-        config.setDefaultKeystoreType("PKCS12");
-        config.setDefaultKeystorePassword(PASSWORD);
-        config.setDefaultKeyStoreAlias("node");
-        config.setDefaultKeyStoreAliasPassword(PASSWORD);
-        config.setEncryptionKeystorePath(FOLDER + "/encryption.p12");
-        config.setEncryptionKeystoreType("PKCS12");
-        config.setEncryptionKeystorePassword(PASSWORD);
-        config.setEncryptionAlias("encryption");
-        config.setEncryptionAliasPassword(PASSWORD);
-        return config;
-    }
 
     @BeforeAll
     static void create() {
