@@ -348,6 +348,9 @@ public class SecurityUtilsImpl implements ISecurityUtils {
             // Get configuration properties for specified PID
             Configuration serviceCfg = configAdmin.getConfiguration(servicePid);
             Dictionary<String, Object> origProps = serviceCfg.getProperties();
+            if (origProps == null) {
+                return false;
+            }
             Dictionary<String, Object> props = cloneConfigurationsProperties(origProps);
 
             if (!encryptConfigPropertyWithStatus(props, servicePid, propertyName)) {
@@ -404,7 +407,7 @@ public class SecurityUtilsImpl implements ISecurityUtils {
 
             // get property value from configuration
             Dictionary<String, Object> props = configAdmin.getConfiguration(servicePid).getProperties();
-            String value = (String) props.get(propertyName + ENCRYPTED_CONFIG_SUFFIX);
+            String value = props == null ? null : (String) props.get(propertyName + ENCRYPTED_CONFIG_SUFFIX);
             if (value != null && value.length() > 0) {
                 return decrypt(value);
             }
