@@ -251,15 +251,15 @@ public class SecurityUtilsImpl implements ISecurityUtils {
     }
 
     @Override
-    public java.security.cert.X509Certificate getCertificate() {
+    public X509Certificate getCertificate() {
         return getCertificate(cfg.getDefaultKeyStoreAlias());
     }
 
     @Override
-    public java.security.cert.X509Certificate getCertificate(String alias) {
-        java.security.cert.X509Certificate cert = null;
+    public X509Certificate getCertificate(String alias) {
+        X509Certificate cert = null;
         try {
-            cert = (java.security.cert.X509Certificate) keystore.getCertificate(alias);
+            cert = (X509Certificate) keystore.getCertificate(alias);
         }
         catch (KeyStoreException e) {
             // Logging the error for posterity, but we're fine with null.
@@ -269,12 +269,12 @@ public class SecurityUtilsImpl implements ISecurityUtils {
     }
 
     @Override
-    public java.security.cert.X509Certificate[] getCertificateChain() {
+    public X509Certificate[] getCertificateChain() {
         return getCertificateChain(cfg.getDefaultKeyStoreAlias());
     }
 
     @Override
-    public java.security.cert.X509Certificate[] getCertificateChain(String alias) {
+    public X509Certificate[] getCertificateChain(String alias) {
 
         X509Certificate[] certChain = null;
         try {
