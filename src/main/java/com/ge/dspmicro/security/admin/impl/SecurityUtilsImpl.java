@@ -19,7 +19,6 @@ import java.security.UnrecoverableEntryException;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
-import java.security.cert.CertPathValidatorResult;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -473,8 +472,7 @@ public class SecurityUtilsImpl implements ISecurityUtils {
             CertPath certPath = getCertPath(chain);
             CertPathValidator cpValidator = CertPathValidator.getInstance(CERT_PATH_VALIDATION_ALG);
 
-            CertPathValidatorResult res = cpValidator.validate(certPath, getPKIXCertValidationParameters());
-            return (PKIXCertPathValidatorResult) res;
+            return (PKIXCertPathValidatorResult) cpValidator.validate(certPath, getPKIXCertValidationParameters());
         }
         catch (CertificateException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | KeyStoreException ee) {
             throw new SecurityUtilsException(_resources.getString("SecurityUtilsImpl.certpath_error"), ee);
@@ -484,13 +482,11 @@ public class SecurityUtilsImpl implements ISecurityUtils {
     private CertPath getCertPath(Certificate[] certArray) throws CertificateException {
         List<Certificate> certList = Arrays.asList(certArray);
         CertificateFactory cf = CertificateFactory.getInstance(CERT_TYPE);
-        CertPath cp = cf.generateCertPath(certList);
-        return cp;
+        return cf.generateCertPath(certList);
     }
 
     private PKIXParameters getPKIXCertValidationParameters() throws KeyStoreException, InvalidAlgorithmParameterException {
-        PKIXParameters params = null;
-        params = new PKIXParameters(truststore);
+        PKIXParameters params = new PKIXParameters(truststore);
         params.setRevocationEnabled(revocationCheck);
         return params;
 
