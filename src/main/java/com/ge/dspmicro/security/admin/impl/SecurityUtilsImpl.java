@@ -191,10 +191,10 @@ public class SecurityUtilsImpl implements ISecurityUtils {
         signature = Signature.getInstance(SIGNATURE_ALG);
 
         // Use default key credentials from certificate chain
-        KeyStore miscKeystore = initializeStore(cfg.getDefaultKeystorePath(), cfg.getDefaultKeystoreType(), cfg.getDefaultKeystorePassword());
+        KeyStore defaultKeystore = initializeStore(cfg.getDefaultKeystorePath(), cfg.getDefaultKeystoreType(), cfg.getDefaultKeystorePassword());
 
         // retrieve private key from keystore for signature generation
-        PrivateKey key = getPrivateKey(miscKeystore, cfg.getDefaultKeyStoreAlias(), cfg.getDefaultKeyStoreAliasPassword());
+        PrivateKey key = getPrivateKey(defaultKeystore, cfg.getDefaultKeyStoreAlias(), cfg.getDefaultKeyStoreAliasPassword());
 
         signature.initSign(key);
         if (_logger.isDebugEnabled()) {
